@@ -1,6 +1,6 @@
 package cm.chunkManager;
 
-import cm.chunkManager.shaded.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 import java.io.Reader;
 import java.lang.management.ManagementFactory;
@@ -607,7 +607,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
                         // at that time.
                         Bukkit.getScheduler().runTask(ChunkManager.this, () -> {
                             try {
-                                if (!chunk.isLoaded() && !chunksToKeepLoaded.contains(chunk)) {
+                                if (!chunk.isLoaded()) {
                                     // The true argument lets Bukkit generate the chunk if it does
                                     // not exist yet.
                                     chunk.load(true);

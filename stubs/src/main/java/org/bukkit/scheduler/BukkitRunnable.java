@@ -1,0 +1,16 @@
+// Stand-in for the game server's API: a task that schedules itself.
+package org.bukkit.scheduler;
+
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.Plugin;
+
+public abstract class BukkitRunnable implements Runnable {
+
+    public BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
+        return Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period);
+    }
+
+    public BukkitTask runTaskAsynchronously(Plugin plugin) {
+        return Bukkit.getScheduler().runTaskAsynchronously(plugin, this);
+    }
+}
