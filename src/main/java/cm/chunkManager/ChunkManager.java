@@ -415,9 +415,9 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
 
                         if (shouldUnload && chunk.isLoaded()) {
                             try {
+                                chunksToKeepLoaded.remove(chunk);
                                 chunk.unload();
                                 unloadedChunks++;
-                                chunksToKeepLoaded.remove(chunk);
                             } catch (Exception ex) {
                                 getLogger().severe(getLangMessage("chunk-unload-failed", Collections.singletonMap("chunk", chunk.toString())));
                             }
@@ -647,8 +647,8 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
                     // Chunks that are no longer loaded stay in the set.
                     if (shouldUnload && chunk.isLoaded()) {
                         try {
-                            chunk.unload();
                             chunksToKeepLoaded.remove(chunk);
+                            chunk.unload();
                         } catch (Exception ex) {
                             getLogger().severe(getLangMessage("chunk-unload-failed", Collections.singletonMap("chunk", chunk.toString())));
                         }
@@ -697,8 +697,9 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
 
     private void adjustSettingsBasedOnPerformance() {
         double currentTickTime = getAverageTickTime();
-        // Heap used in MiB. This same value is compared with all the memory thresholds.
-        double memoryUsage = getMemoryUsage().getUsed() / (1024.0 * 1024.0);
+        // Heap used as a percentage of the maximum heap. This same value is compared with all the
+        // memory thresholds.
+        double memoryUsage = getMemoryUsage().getUsed() * 100.0 / getMemoryUsage().getMax();
 
         // Radius tuning is suspended while maintenance is on. Only maintenance entered
         // automatically, or enabled from config, is ended here. A manual /maintenance on is never

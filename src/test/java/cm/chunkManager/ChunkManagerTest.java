@@ -125,6 +125,8 @@ class ChunkManagerTest {
         assertTrue(printed.contains("Unloaded chunks: 41"), printed);
         assertTrue(printed.contains("Chunk optimization complete: 41 chunks unloaded."), printed);
         assertTrue(world(0).getChunkAt(0, 3).isLoaded());
+        // Its own unload must not send the chunk back to the loader.
+        ticks(15);
         assertFalse(world(0).getChunkAt(0, -3).isLoaded());
     }
 
@@ -215,6 +217,8 @@ class ChunkManagerTest {
         ticks(1);
         assertEquals(2, world(0).getLoadedChunks().length);
         assertTrue(run("chunkstatus").contains("Chunks kept loaded: 0"));
+        ticks(15);
+        assertEquals(2, world(0).getLoadedChunks().length);
     }
 
     @Test
@@ -233,5 +237,12 @@ class ChunkManagerTest {
         config("maintenance:\n  memory-threshold: -1\n");
         run("chunkreload");
         assertTrue(ticks(198).contains("Maintenance mode enabled: radius 2 chunks."));
+
+        // The default memory thresholds are percentages of the maximum heap: 128 MiB in use stays far below them.
+        byte[] ballast = new byte[128 << 20];
+        config("");
+        run("chunkreload");
+        String monitored = ticks(200);
+        assertTrue(monitored.contains("radius increased to 4 chunks.") && ballast.length > 0, monitored);
     }
 }

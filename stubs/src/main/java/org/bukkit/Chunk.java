@@ -42,10 +42,10 @@ public class Chunk {
         return true;
     }
 
-    /** Unloads at once; the ChunkUnloadEvent follows on the next tick, after the caller's task. */
+    /** Unloads at once, calling the ChunkUnloadEvent first, while the caller waits. */
     public boolean unload() {
+        Bukkit.getServer().getPluginManager().callEvent(new ChunkUnloadEvent(this));
         loaded = false;
-        Bukkit.getScheduler().runTask(null, () -> Bukkit.getServer().getPluginManager().callEvent(new ChunkUnloadEvent(this)));
         return true;
     }
 
