@@ -208,7 +208,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
         String language = getConfig().getString("language", "en");
         // The language code from config is used directly in the resource path. Falls back to en
         // when the file is absent.
-        java.io.Reader resourceReader = getTextResource("lang/" + language + ".yml");
+        Reader resourceReader = getTextResource("lang/" + language + ".yml");
         if (resourceReader == null) {
             getLogger().warning("Could not find language file for '" + language + "'. Falling back to 'en.yml'.");
             resourceReader = getTextResource("lang/en.yml");
