@@ -364,7 +364,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
 
     private void displayChunkInfo(CommandSender sender) {
         int queueSize = chunkQueue.size();
-        int loadedChunksSize = chunksToKeepLoaded.size();
+        int keptChunksSize = chunksToKeepLoaded.size();
         int onlinePlayers = Bukkit.getOnlinePlayers().size();
         int totalLoadedChunks = getTotalLoadedChunks();
         double avgTickTime = getAverageTickTime();
@@ -372,7 +372,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
 
         sender.sendMessage(ChatColor.GRAY + "----- " + ChatColor.AQUA + "ChunkManager Info" + ChatColor.GRAY + " -----");
         sender.sendMessage(ChatColor.AQUA + getLangMessage("chunks-in-queue", Collections.singletonMap("size", String.valueOf(queueSize))));
-        sender.sendMessage(ChatColor.AQUA + getLangMessage("chunks-kept-loaded", Collections.singletonMap("size", String.valueOf(loadedChunksSize))));
+        sender.sendMessage(ChatColor.AQUA + getLangMessage("chunks-kept-loaded", Collections.singletonMap("size", String.valueOf(keptChunksSize))));
         sender.sendMessage(ChatColor.AQUA + getLangMessage("online-players", Collections.singletonMap("count", String.valueOf(onlinePlayers))));
         sender.sendMessage(ChatColor.AQUA + getLangMessage("total-loaded-chunks", Collections.singletonMap("count", String.valueOf(totalLoadedChunks))));
         sender.sendMessage(ChatColor.AQUA + getLangMessage("average-tick-time", Collections.singletonMap("time", df.format(avgTickTime))));
@@ -399,9 +399,9 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
                     int unloadedChunks = 0;
                     // Copy so that removing from the live set during the loop does not disturb
                     // iteration.
-                    Set<Chunk> loadedChunksCopy = new HashSet<>(chunksToKeepLoaded);
+                    Set<Chunk> keptChunksCopy = new HashSet<>(chunksToKeepLoaded);
 
-                    for (Chunk chunk : loadedChunksCopy) {
+                    for (Chunk chunk : keptChunksCopy) {
                         World world = chunk.getWorld();
                         if (isBlacklisted(world)) continue;
 
@@ -632,8 +632,8 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
             @Override
             public void run() {
                 // Iterates a copy because chunks are removed from the live set inside the loop.
-                Set<Chunk> loadedChunksSnapshot = new HashSet<>(chunksToKeepLoaded);
-                for (Chunk chunk : loadedChunksSnapshot) {
+                Set<Chunk> keptChunksSnapshot = new HashSet<>(chunksToKeepLoaded);
+                for (Chunk chunk : keptChunksSnapshot) {
                     if (isBlacklisted(chunk.getWorld())) continue;
 
                     boolean shouldUnload = true;
