@@ -44,7 +44,7 @@ import org.bukkit.scheduler.BukkitTask;
  * Plugin entry point that acts as its own event listener, command executor and tab completer. It
  * keeps a loading queue (chunkQueue), a set of chunks it has queued (chunksToKeepLoaded) and a
  * timestamped cache of chunks. It also shrinks and grows the preload radius from a moving
- * tick-time average and heap usage. Every task it starts is a synchronous timer, so the shown code
+ * tick-time average and heap usage. Every task it starts is a synchronous timer, so it
  * touches chunkCache only on the main thread.
  */
 public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
