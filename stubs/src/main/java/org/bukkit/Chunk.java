@@ -12,7 +12,7 @@ public class Chunk {
 
     private final World world;
     private final int x, z;
-    boolean loaded;
+    private boolean loaded;
     final List<BlockState> tileEntities = new ArrayList<>();
 
     Chunk(World world, int x, int z) {

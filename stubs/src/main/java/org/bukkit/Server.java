@@ -27,7 +27,6 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerMoveEvent;
-import org.bukkit.event.world.ChunkUnloadEvent;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -127,10 +126,7 @@ public class Server {
             }
             case "unload" -> {
                 Chunk chunk = worlds.get(words[1]).getChunkAt(Integer.parseInt(words[2]), Integer.parseInt(words[3]));
-                if (chunk.isLoaded()) {
-                    pluginManager.callEvent(new ChunkUnloadEvent(chunk));
-                    chunk.loaded = false;
-                }
+                if (chunk.isLoaded()) chunk.unload();
             }
             case "place" -> worlds.get(words[1]).getChunkAt(Integer.parseInt(words[2]) >> 4, Integer.parseInt(words[3]) >> 4)
                     .tileEntities.add(new BlockState());
